@@ -1,0 +1,12 @@
+package reflex.smartcafe.coffee_tea_brewing;
+
+/**
+ * Callbacks for Bluetooth connection state, scale weight readings, battery level and language
+ * changes.
+ */
+public interface ActivityListener {
+    void updateBlueToothStatus(Boolean isConnected);
+    void notificationWeightReadingUpdate(float value, String dataString, int unitTypeCode);
+    void notificationBatteryStatusUpdate(int value);
+    void languageDidChange();
+}

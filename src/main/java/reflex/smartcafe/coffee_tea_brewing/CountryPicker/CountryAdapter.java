@@ -76,13 +76,13 @@ public class CountryAdapter extends BaseAdapter {
 			"New Zealand", "Österreich", "United Kingdom", "Schweiz", "Suisse" };
 
 	private int[] arrImageId_WW = { R.drawable.usa, R.drawable.canada, R.drawable.canada, R.drawable.germany, R.drawable.australia, R.drawable.belgium,
-			R.drawable.belgium, R.drawable.brazil, R.drawable.france, R.drawable.netherlands, R.drawable.new_zealand, R.drawable.sweden, R.drawable.uk,
+			R.drawable.belgium, R.drawable.brazil, R.drawable.france, R.drawable.netherlands, R.drawable.new_zealand, R.drawable.austria, R.drawable.uk,
 			R.drawable.switzerland, R.drawable.switzerland
 	};
 
 	private int[] arrImageSelectId_WW = { R.drawable.usa_select, R.drawable.canada_select, R.drawable.canada_select, R.drawable.germany_select, R.drawable.australia_select,
 			R.drawable.belgium_select, R.drawable.belgium_select, R.drawable.brazil_select, R.drawable.france_select, R.drawable.netherlands_select,
-			R.drawable.new_zealand_select, R.drawable.sweden_select, R.drawable.uk_select, R.drawable.switzerland_select, R.drawable.switzerland_select
+			R.drawable.new_zealand_select, R.drawable.austria_select, R.drawable.uk_select, R.drawable.switzerland_select, R.drawable.switzerland_select
 	};
 	Context mContext;
 	LayoutInflater inflater;

@@ -129,6 +129,7 @@ public class BrewingFragment extends Fragment implements ActivityListener {
 
         tvCentreData = rootView.findViewById(R.id.tvCentreData_brew);
         tvPercentage = rootView.findViewById(R.id.tvPercentage_brew);
+        tvFlowRate = rootView.findViewById(R.id.tvFlowRate_brew);
 
         tvConnectStatus = rootView.findViewById(R.id.tvTitle_Alert_info_brew);
         btnUnitChange = rootView.findViewById(R.id.btnUnitChange_brew);
@@ -241,6 +242,7 @@ public class BrewingFragment extends Fragment implements ActivityListener {
                     isTimerRunning = false;
                     if (handler != null && runnable != null)
                         handler.removeCallbacks(runnable);
+                    saveRecording();
                 }
             }
         });
@@ -320,6 +322,10 @@ public class BrewingFragment extends Fragment implements ActivityListener {
     private void runTimer() {
         if (!isPaused)
             totalSeconds++;
+        float lastWeight = arrWeightReadings.isEmpty() ? 0 : arrWeightReadings.get(arrWeightReadings.size() - 1);
+        arrWeightReadings.add(itemWeight);
+        arrFlowRate.add(itemWeight - lastWeight);
+        tvFlowRate.setText(String.format("%.1f", itemWeight - lastWeight));
         int minutes = (totalSeconds / 60) % 60;
         int seconds = totalSeconds % 60;
 
@@ -382,7 +388,7 @@ public class BrewingFragment extends Fragment implements ActivityListener {
     @Override
     public void notificationWeightReadingUpdate(float weight, String macAddress, int scale_capacity) {
         if (activity != null) {
-            if (currentUnitType < unitTypes.size()) {
+            if (activity.currentUnitType < unitTypes.size()) {
                 if (unitTypes != null) {
                     currentUnitType = activity.currentUnitType;
                     currentUnitString = unitTypes.get(currentUnitType);
@@ -500,6 +506,7 @@ public class BrewingFragment extends Fragment implements ActivityListener {
         // The tare is subtracted in grams, before any unit conversion.
         float fWeight = weightInGram - tareValue;
         String strData;
+        String strTarget;
 
         // Unit index 0 is grams. Any other index converts to ounces at 0.035274 oz per gram, so
         // 100 g becomes 3.527 oz. The target is converted the same way, so the percentage does not
@@ -530,12 +537,14 @@ public class BrewingFragment extends Fragment implements ActivityListener {
                     strData = strWeightInGram;
                 }
             }
+            strTarget = strWaterInGram;
 
         } else {
             // ounce
             fWeight = (float) (fWeight * 0.035274);
             strData = String.format("%.3f", fWeight);
             fWaterByUnit = (float) (fWaterByUnit * 0.035274);
+            strTarget = String.format("%.3f", fWaterByUnit);
         }
 
         this.itemWeight = fWeight;
@@ -555,6 +564,7 @@ public class BrewingFragment extends Fragment implements ActivityListener {
         }
 
         final String finalWeightText = strData;
+        final String finalTargetText = strTarget;
         final float finalWeightNow = fWeight;
         final float finalWeightWater = fWaterByUnit;
 
@@ -564,7 +574,7 @@ public class BrewingFragment extends Fragment implements ActivityListener {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                tvCentreData.setText(String.format("%s/%s", finalWeightText, finalWeightText));
+                tvCentreData.setText(String.format("%s/%s", finalWeightText, finalTargetText));
                 btnUnitChange.setText(currentUnitString);
                 if (!finalWeightText.equals("overload")) {
                     // The percentage is weight divided by target. Example: 150 of 300 shows 50%. A

@@ -1,0 +1,86 @@
+package reflex.smartcafe.coffee_tea_brewing;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import reflex.smartcafe.coffee_tea_brewing.IDUtils.HexUtil;
+
+/**
+ * Starts the app under Robolectric as Android does (MyApplication, then MainActivity), prints the
+ * showing screen's visible texts and writes its screenshot to target/smartcafe.png.
+ * Run: mvn -q test -Dtest=StartApp
+ * Optional steps, in order: -Dsteps="scale packet:CA100F02020003E85A00050050FB198AB0F6D5 click:btnTareZero_cafe back"
+ * (scale: an SC02 scale is found and connects; packet: it sends those bytes; click: a view by its
+ * id name; back: the back key).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+
+    @Test
+    public void start() throws Exception {
+        MainActivity activity = TestApp.launch().get();
+        TestApp scale = null;
+        for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
+            if (step.equals("scale")) {
+                scale = TestApp.connect();
+            } else if (step.startsWith("packet:")) {
+                scale.send(HexUtil.hexStringToBytes(step.substring(7)));
+            } else if (step.startsWith("click:")) {
+                activity.findViewById(activity.getResources().getIdentifier(step.substring(6), "id", activity.getPackageName())).performClick();
+            } else if (step.equals("back")) {
+                activity.onBackPressed();
+            }
+            ShadowLooper.idleMainLooper();
+        }
+
+        View decor = activity.getWindow().getDecorView();
+        System.out.println("Screen:");
+        printTexts(decor);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            System.out.println("Dialog:");
+            printTexts(dialog.getWindow().getDecorView());
+        }
+        if (ShadowToast.getTextOfLatestToast() != null) {
+            System.out.println("Toast: " + ShadowToast.getTextOfLatestToast());
+        }
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        decor.draw(new Canvas(bitmap));
+        try (FileOutputStream out = new FileOutputStream("target/smartcafe.png")) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screenshot: target/smartcafe.png");
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            System.out.println("  " + ((TextView) view).getText());
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                printTexts(((ViewGroup) view).getChildAt(i));
+            }
+        }
+    }
+}

@@ -8,18 +8,27 @@ import static reflex.smartcafe.coffee_tea_brewing.TestApp.latestDialog;
 import static reflex.smartcafe.coffee_tea_brewing.TestApp.pick;
 import static reflex.smartcafe.coffee_tea_brewing.TestApp.text;
 
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.view.GravityCompat;
+
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -41,8 +50,7 @@ public class ScaleScreenTest {
 
     void saveRecipe(String name) {
         click(activity, R.id.btnSave_cafe);
-        ViewGroup custom = latestDialog().findViewById(androidx.appcompat.R.id.custom);
-        ((EditText) custom.getChildAt(0)).setText(name);
+        TestApp.type(name);
         latestDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ShadowLooper.idleMainLooper();
     }
@@ -171,5 +179,66 @@ public class ScaleScreenTest {
         saveRecipe("Kenya's best");
         assertEquals(2, rows("local_recipes"));
         assertEquals(2, rows("local_recipes_merge"));
+    }
+
+    @Test
+    public void recipesButtonListsTheSavedRecipes() {
+        scale.send(20.0);
+        click(activity, R.id.btnSet_cafe);
+        saveRecipe("Morning");
+        click(activity, R.id.btnRecipes_cafe);
+        assertEquals(R.id.recipeListFragment, TestApp.destination(activity));
+        assertEquals("Morning\ncoffee 252 g, water 300 g, ratio 1:15|", TestApp.rows(activity));
+    }
+
+    @Test
+    public void savingWritesTheLogFile() throws Exception {
+        scale.send(20.0);
+        click(activity, R.id.btnSet_cafe);
+        saveRecipe("Morning");
+        assertTrue(TestApp.logWith("saveRecipe_toLocalDB merge: success").contains("saveRecipe_toLocalDB local: success"));
+    }
+
+    @Test
+    public void failedInsertSavesNothing() throws Exception {
+        activity.dbManager.getWritableDatabase().execSQL("drop table local_recipes");
+        scale.send(20.0);
+        click(activity, R.id.btnSet_cafe);
+        saveRecipe("Morning");
+        assertTrue(TestApp.logWith("saveRecipe_toLocalDB local: Error").contains("local: Error"));
+        assertEquals(0, rows("local_recipes_merge"));
+        assertEquals("", dialogText(android.R.id.message));
+    }
+
+    @Test
+    public void helpOpensTheHelpScreenAndMenuTheDrawer() {
+        click(activity, R.id.btnHelp_brew);
+        assertEquals(ChatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        click(activity, R.id.btnMenu_cafe);
+        for (int i = 0; i < 30; i++) {
+            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
+        }
+        assertTrue(activity.drawerLayout.isDrawerOpen(GravityCompat.START));
+    }
+
+    @Test
+    public void bluetoothAsksForPermissionsThenToBeTurnedOn() {
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        MainActivity started = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(Constant.REQUEST_DISCOVERY, shadowOf(started).getLastRequestedPermission().requestCode);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_SCAN);
+        started.onRequestPermissionsResult(Constant.REQUEST_DISCOVERY, new String[]{Manifest.permission.BLUETOOTH_SCAN},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(started).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void scaleCapacityAndUserAreKeptWithItsAddress() {
+        activity.preferences.edit().putString(Constant.App_User_ID, "user-7").apply();
+        scale.send(20.0);
+        assertEquals("5000", activity.preferences.getString("scale_capacity_" + TestApp.ADDRESS, ""));
+        assertEquals("user-7", activity.preferences.getString("scale_user_" + TestApp.ADDRESS, ""));
     }
 }

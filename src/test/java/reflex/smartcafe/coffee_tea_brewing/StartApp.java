@@ -3,14 +3,17 @@ package reflex.smartcafe.coffee_tea_brewing;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.DialogInterface;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +29,7 @@ import reflex.smartcafe.coffee_tea_brewing.IDUtils.HexUtil;
  * Starts the app under Robolectric as Android does (MyApplication, then MainActivity), prints the
  * showing screen's visible texts and writes its screenshot to target/smartcafe.png.
  * Run: mvn -q test -Dtest=StartApp
- * Optional steps, in order: -Dsteps="scale packet:CA100F02020003E85A00050050FB198AB0F6D5 click:btnTareZero_cafe back"
- * (scale: an SC02 scale is found and connects; packet: it sends those bytes; click: a view by its
- * id name; back: the back key).
+ * Steps, in order, as -Dsteps="..." (the README lists them).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,12 +40,25 @@ public class StartApp {
         MainActivity activity = TestApp.launch().get();
         TestApp scale = null;
         for (String step : System.getProperty("steps", "").trim().split("\\s+")) {
+            String value = step.substring(step.indexOf(':') + 1);
             if (step.equals("scale")) {
                 scale = TestApp.connect();
             } else if (step.startsWith("packet:")) {
-                scale.send(HexUtil.hexStringToBytes(step.substring(7)));
+                scale.send(HexUtil.hexStringToBytes(value));
             } else if (step.startsWith("click:")) {
-                activity.findViewById(activity.getResources().getIdentifier(step.substring(6), "id", activity.getPackageName())).performClick();
+                activity.findViewById(activity.getResources().getIdentifier(value, "id", activity.getPackageName())).performClick();
+            } else if (step.startsWith("menu:")) {
+                ((ListView) activity.findViewById(R.id.drawer_list)).performItemClick(null, Integer.parseInt(value), 0);
+            } else if (step.startsWith("pick:")) {
+                TestApp.pick(Integer.parseInt(value));
+            } else if (step.startsWith("type:")) {
+                TestApp.type(value.replace('+', ' '));
+            } else if (step.equals("ok")) {
+                TestApp.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            } else if (step.startsWith("wait:")) {
+                for (int second = 0; second < Integer.parseInt(value); second++) {
+                    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+                }
             } else if (step.equals("back")) {
                 activity.onBackPressed();
             }

@@ -17,6 +17,8 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.bumptech.glide.Glide;
+
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Locale;
@@ -111,6 +113,7 @@ public class DrawerTest {
     public void onlineRowsShowEnglishAndDeviceLanguageNames() throws Exception {
         Locale device = Locale.getDefault();
         Locale.setDefault(Locale.GERMANY);
+        Glide.with(activity).pauseRequests(); // the flag images are not fetched in tests
         try {
             CountryAdapter adapter = new CountryAdapter(activity, 0, new ArrayList<JSONObject>(), false);
             adapter.reload(new ArrayList<>(Arrays.asList(

@@ -182,6 +182,17 @@ public class ScaleScreenTest {
     }
 
     @Test
+    public void recipeInOuncesIsSaved() {
+        click(activity, R.id.btnUnitChange_cafe);
+        pick(3);
+        scale.send(20.0);
+        click(activity, R.id.btnSet_cafe);
+        assertEquals("8.9", text(activity, R.id.tvWeightReading_coffee));
+        saveRecipe("Ounces");
+        assertEquals(1, rows("local_recipes"));
+    }
+
+    @Test
     public void recipesButtonListsTheSavedRecipes() {
         scale.send(20.0);
         click(activity, R.id.btnSet_cafe);

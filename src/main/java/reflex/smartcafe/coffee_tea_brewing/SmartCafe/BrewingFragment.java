@@ -317,7 +317,8 @@ public class BrewingFragment extends Fragment implements ActivityListener {
 
     /**
      * Called once per second by runnable. Minutes wrap at 60, so 3600 seconds shows 00:00.
-     * Example: 135 seconds gives 02:15.
+     * Example: 135 seconds gives 02:15. Each tick also records the weight shown and the weight
+     * gained since the last tick, the flow rate, for saveRecording.
      */
     private void runTimer() {
         if (!isPaused)

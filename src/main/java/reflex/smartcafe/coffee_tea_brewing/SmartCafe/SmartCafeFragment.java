@@ -335,7 +335,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
             @Override
             public void onClick(View v) {
 
-                if(Integer.valueOf(tvWeight_Coffee.getText().toString()) == 0){
+                if(Float.valueOf(tvWeight_Coffee.getText().toString()) == 0){
                     IDUtilityManager.showOKAlert(activity,"Unable to save recipe with 0g of tea or coffee","");
 
                 }

@@ -1,5 +1,6 @@
 package reflex.smartcafe.coffee_tea_brewing;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static reflex.smartcafe.coffee_tea_brewing.TestApp.text;
 
 import android.Manifest;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothGattDescriptor;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
@@ -75,6 +77,7 @@ public class ScaleScreenTest {
     @Test
     public void readingShowsWeightLessTareOverloadAndConnection() {
         assertEquals("CONNECTED", text(activity, R.id.tvTitle_Alert_info));
+        assertArrayEquals(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE, shadowOf(scale.gatt).getLatestWrittenBytes());
         scale.send(250.0);
         assertEquals("250.0", reading());
         scale.send(5001.0);

@@ -14,8 +14,6 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.view.ViewGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -23,7 +21,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -229,10 +226,7 @@ public class ScaleScreenTest {
         click(activity, R.id.btnHelp_brew);
         assertEquals(ChatActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         click(activity, R.id.btnMenu_cafe);
-        for (int i = 0; i < 30; i++) {
-            activity.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)));
-            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS);
-        }
+        TestApp.settle(activity);
         assertTrue(activity.drawerLayout.isDrawerOpen(GravityCompat.START));
     }
 

@@ -18,6 +18,7 @@ import java.util.concurrent.TimeUnit;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -33,6 +34,7 @@ import reflex.smartcafe.coffee_tea_brewing.IDUtils.HexUtil;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
 public class StartApp {
 
     @Test
@@ -62,7 +64,7 @@ public class StartApp {
             } else if (step.equals("back")) {
                 activity.onBackPressed();
             }
-            ShadowLooper.idleMainLooper();
+            TestApp.settle(activity);
         }
 
         View decor = activity.getWindow().getDecorView();

@@ -130,30 +130,26 @@ public class TestApp {
 
     /** Types into the latest dialog's text field. */
     public static void type(String text) {
-        firstEditText(latestDialog().getWindow().getDecorView()).setText(text);
+        first(latestDialog().getWindow().getDecorView(), EditText.class).setText(text);
     }
 
-    private static EditText firstEditText(View view) {
-        if (view instanceof EditText) {
-            return (EditText) view;
+    /** Picks a row of the latest dialog's list. */
+    public static void pick(int position) {
+        first(latestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, position, position);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = firstEditText(((ViewGroup) view).getChildAt(i));
+            T found = first(((ViewGroup) view).getChildAt(i), type);
             if (found != null) {
                 return found;
             }
         }
         return null;
-    }
-
-    /** Picks a row of the latest dialog's list. */
-    public static void pick(int position) {
-        ListView list = latestDialog().findViewById(R.id.listview);
-        if (list == null) {
-            list = latestDialog().getListView();
-        }
-        list.performItemClick(null, position, position);
-        ShadowLooper.idleMainLooper();
     }
 
     public static int destination(MainActivity activity) {

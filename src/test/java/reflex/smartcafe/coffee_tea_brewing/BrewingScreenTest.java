@@ -11,8 +11,6 @@ import android.graphics.drawable.ColorDrawable;
 import android.view.KeyEvent;
 import android.widget.ProgressBar;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,9 +37,7 @@ public class BrewingScreenTest {
     }
 
     void tick(int seconds) {
-        for (int i = 0; i < seconds; i++) {
-            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        }
+        TestApp.passSeconds(seconds);
     }
 
     @Test

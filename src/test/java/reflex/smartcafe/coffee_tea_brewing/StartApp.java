@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,9 +57,7 @@ public class StartApp {
             } else if (step.equals("ok")) {
                 TestApp.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             } else if (step.startsWith("wait:")) {
-                for (int second = 0; second < Integer.parseInt(value); second++) {
-                    ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-                }
+                TestApp.passSeconds(Integer.parseInt(value));
             } else if (step.equals("back")) {
                 activity.onBackPressed();
             }

@@ -115,6 +115,13 @@ public class TestApp {
         ShadowLooper.idleMainLooper();
     }
 
+    /** Lets that many seconds pass, a second at a time, so each timer tick runs in its second. */
+    public static void passSeconds(int seconds) {
+        for (int i = 0; i < seconds; i++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        }
+    }
+
     /** Lets animations such as the drawer's run to their end: they move only when drawn. */
     public static void settle(Activity activity) {
         Canvas canvas = new Canvas(Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888));

@@ -84,7 +84,7 @@ public class Constant {
 	 */
 	public static final float UnitValueMoney_Continental = 5f;
 	public static final float UnitValueMoney_HongKong = 3.78f;
-	public static final float UnitValueMoney_Taiwan = 3.5f;
+	public static final float UnitValueMoney_Taiwan = 3.75f;
 	public static final float UnitValueTwo_Continental = 50f;
 	public static final float UnitValueTwo_HongKong = 37.8f;
 	public static final float UnitValueTwo_Taiwan = 37.5f;

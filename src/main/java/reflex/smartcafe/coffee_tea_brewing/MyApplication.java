@@ -42,7 +42,7 @@ public class MyApplication extends Application {
 		// so XLog calls reach neither printer.
 		LogConfiguration config = new LogConfiguration.Builder()
 				.logLevel(Integer.MAX_VALUE)             // Specify log level, logs below this level won't be printed
-				.tag(String.valueOf(R.string.app_name))
+				.tag(getString(R.string.app_name))
 				.build();
 
 		Printer androidPrinter = new AndroidPrinter(); // Printer that print the log using android.util.Log

@@ -44,6 +44,7 @@ public class BrewingScreenTest {
     public void startBrewingHandsOnWaterAndTare() {
         assertEquals(R.id.brewingFragment, TestApp.destination(activity));
         assertEquals("0/300", progress());
+        assertEquals("Duration", text(activity, R.id.tvTitleDuration_brew));
         activity.onBackPressed();
         ShadowLooper.idleMainLooper();
         scale.send(20.0);
@@ -62,6 +63,8 @@ public class BrewingScreenTest {
         assertEquals(50, ((ProgressBar) activity.findViewById(R.id.progressBar_brew)).getProgress());
         scale.send(3001.0);
         assertEquals("overload/300.0", progress());
+        click(activity, R.id.btnTare_brew);
+        assertEquals("0/300.0", progress());
         scale.send(150.0);
         click(activity, R.id.btnTare_brew);
         assertEquals("0/300.0", progress());

@@ -125,7 +125,7 @@ public class DrawerTest {
             assertEquals("Austria", ((TextView) row.findViewById(R.id.txtRegion)).getText().toString());
             assertEquals("Österreich", ((TextView) row.findViewById(R.id.txtSub_Title)).getText().toString());
             assertEquals(Color.TRANSPARENT, ((ColorDrawable) row.findViewById(R.id.view_row).getBackground()).getColor());
-            assertEquals("", ((TextView) adapter.getView(2, null, null).findViewById(R.id.txtRegion)).getText().toString());
+            assertEquals("Spain", ((TextView) adapter.getView(2, row, null).findViewById(R.id.txtRegion)).getText().toString());
 
             adapter.filter("GERM");
             assertEquals(1, adapter.getCount());

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -79,6 +80,10 @@ public class ScaleScreenTest {
         assertEquals("250.0", reading());
         scale.send(5001.0);
         assertEquals("overload", reading());
+        click(activity, R.id.btnSet_cafe);
+        assertEquals("0", text(activity, R.id.tvWeightReading_water));
+        click(activity, R.id.btnTareZero_cafe);
+        assertEquals("0", reading());
         shadowOf(scale.gatt).notifyDisconnection(TestApp.ADDRESS);
         ShadowLooper.idleMainLooper();
         assertEquals("DISCONNECTED", text(activity, R.id.tvTitle_Alert_info));
@@ -91,6 +96,7 @@ public class ScaleScreenTest {
         otherHeader[0] = (byte) 0xCB;
         scale.send(otherHeader);
         scale.send(new byte[]{(byte) 0xCA, 0x10, 0x0F, 0x02, 0x02, 0x00, 0x03, (byte) 0xE8, 90, 0});
+        activity.sc02ScaleReadValueForCharacteristic(TestApp.packet(100.0, 5), "AA:BB:CC:DD:EE:02");
         assertEquals("250.0", reading());
         scale.send(-12.5);
         assertEquals("-12.5", reading());
@@ -138,8 +144,25 @@ public class ScaleScreenTest {
     }
 
     @Test
+    @Config(qualifiers = "de")
+    public void readingsWithADecimalCommaAreReadAsNumbers() {
+        scale.send(20.0);
+        assertEquals("20,0", reading());
+        click(activity, R.id.btnSet_cafe);
+        assertEquals("300", text(activity, R.id.tvWeightReading_water));
+        click(activity, R.id.btnTareZero_cafe);
+        click(activity, R.id.btnStartBrewing);
+        scale.send(170.0);
+        click(activity, R.id.btnTare_brew);
+        assertEquals("0/300.0", text(activity, R.id.tvCentreData_brew));
+    }
+
+    @Test
     public void unitListsConvertTheReading() {
         scale.send(500.0);
+        click(activity, R.id.btnUnitChange_cafe);
+        pick(1);
+        assertEquals("0.500", reading());
         click(activity, R.id.btnChangeUnit_water);
         pick(1);
         assertEquals("0.500", text(activity, R.id.tvWeightReading_water));
@@ -149,6 +172,12 @@ public class ScaleScreenTest {
         assertEquals("17.637", reading());
         assertEquals("oz", text(activity, R.id.btnUnitChange_cafe));
 
+        activity = TestApp.launch().get();
+        scale = TestApp.connect();
+        scale.send(100.0);
+        assertEquals("3.527", reading());
+
+        activity.preferences.edit().putInt("reflex.smartcafe.coffee_tea_brewing_last_unit", 28).commit();
         activity = TestApp.launch().get();
         scale = TestApp.connect();
         scale.send(100.0);

@@ -173,11 +173,11 @@ public class CountryAdapter extends BaseAdapter {
 				String flagImage = "";
 				String enLangName;
 				String selLangName;
-				// A missing "en" or device-language key throws before any setText. The catch then
-				// leaves the recycled row showing its old content.
+				// A missing "en" key throws before any setText. A missing device-language key
+				// leaves the subtitle empty.
 				String selLang = Locale.getDefault().getLanguage();
 				enLangName = objData.getString("en");
-				selLangName = objData.getString(selLang);
+				selLangName = objData.optString(selLang);
 				holder.name.setText(enLangName);
 				holder.subTitle.setText(selLangName);
 				if (objData.has("flag")) {

@@ -169,13 +169,14 @@ public class BrewingFragment extends Fragment implements ActivityListener {
         btnTare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Commas are removed so Float.valueOf can parse the "weight/target" text. After
-                // the split on "/", the first part is the weight and the last part is the target.
+                // The "weight/target" text is formatted in the device's locale, so a decimal comma
+                // is read as a point. After the split on "/", the first part is the weight, or
+                // "overload", and the last part is the target.
                 String current_Text = tvCentreData.getText().toString();
                 if (current_Text.contains(","))
-                    current_Text = current_Text.replace(",", "");
+                    current_Text = current_Text.replace(",", ".");
                 String[] currentData = current_Text.split("/");
-                float current_weight = Float.valueOf(currentData[0]);
+                float current_weight = currentData[0].equals("overload") ? Float.NaN : Float.valueOf(currentData[0]);
                 float brew_weight = Float.valueOf(currentData[currentData.length - 1]);
                 // The tare stores the raw reading, and handleWeightEntry subtracts it from later
                 // readings. Example: taring at 250.0 g makes a later raw 260.0 g show as 10. A
@@ -369,6 +370,17 @@ public class BrewingFragment extends Fragment implements ActivityListener {
 
     Boolean isTimerRunning = false;
 
+    /**
+     * The timer goes on while another screen shows over this one; once the screen is gone for
+     * good, its runnable stops reposting itself.
+     */
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        if (handler != null && runnable != null)
+            handler.removeCallbacks(runnable);
+    }
+
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
@@ -397,8 +409,8 @@ public class BrewingFragment extends Fragment implements ActivityListener {
             }
 
             this.scale_capacity = scale_capacity;
-            if (macAddress != null && macAddress.length() > 0 && !arrMac_Address.contains(current_Connectd_Device)) {
-                arrMac_Address.add(current_Connectd_Device);
+            if (macAddress != null && macAddress.length() > 0 && !arrMac_Address.contains(macAddress)) {
+                arrMac_Address.add(macAddress);
             }
 
             if (activity.deviceConnected.equals("nutridisk") || activity.deviceConnected.equals("nutriscale")) {
@@ -442,9 +454,9 @@ public class BrewingFragment extends Fragment implements ActivityListener {
         btnStart.setText(LocalizationHelper.getLocalizedString(activity, R.string.brewing_button_start));
         btnPause.setText(LocalizationHelper.getLocalizedString(activity, R.string.brewing_button_pause));
         btnHistory.setText(LocalizationHelper.getLocalizedString(activity, R.string.brewing_button_history));
-        tvTitleTotalDuration.setText(LocalizationHelper.getLocalizedString(activity, R.string.brewing_button_history));
-        tvTitleDescription.setText(LocalizationHelper.getLocalizedString(activity, R.string.brewing_button_history));
-        tvTitleDuration.setText(LocalizationHelper.getLocalizedString(activity, R.string.brewing_button_history));
+        tvTitleTotalDuration.setText(LocalizationHelper.getLocalizedString(activity, R.string.brewing_title_total_duration));
+        tvTitleDescription.setText(LocalizationHelper.getLocalizedString(activity, R.string.brewing_title_description));
+        tvTitleDuration.setText(LocalizationHelper.getLocalizedString(activity, R.string.brewing_title_duration));
     }
 
     /**
@@ -501,8 +513,9 @@ public class BrewingFragment extends Fragment implements ActivityListener {
         }
 
 
-        // strWater must hold a number, or Float.valueOf throws NumberFormatException.
-        float fWaterByUnit = Float.valueOf(strWater);
+        // strWater must hold a number, or Float.valueOf throws NumberFormatException. A decimal
+        // comma of the device's locale is read as a point.
+        float fWaterByUnit = Float.valueOf(strWater.replace(",", "."));
 
         // The tare is subtracted in grams, before any unit conversion.
         float fWeight = weightInGram - tareValue;
@@ -599,7 +612,7 @@ public class BrewingFragment extends Fragment implements ActivityListener {
     private void updateChartProgress() {
         String current_Text = tvCentreData.getText().toString();
         if (current_Text.contains(","))
-            current_Text = current_Text.replace(",", "");
+            current_Text = current_Text.replace(",", ".");
         String[] currentData = current_Text.split("/");
         float current_weight = Float.valueOf(currentData[0]);
         float brew_weight = Float.valueOf(currentData[currentData.length - 1]);
@@ -633,7 +646,7 @@ public class BrewingFragment extends Fragment implements ActivityListener {
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
 
@@ -644,7 +657,7 @@ public class BrewingFragment extends Fragment implements ActivityListener {
                 editor.putInt("reflex.smartcafe.coffee_tea_brewing_last_unit", position);
                 editor.commit();
                 activity.convertUnit(position, true, "");
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
         alertDialog.show();

@@ -211,8 +211,8 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
 
         TextView tvManualWeightEntry = (TextView)rootView.findViewById(R.id.tvWeightReading_ManualWeight_cafe);
 
-        // Index into unitTypes. handleWeightEntry shows grams for 0 and ounces for any other
-        // index.
+        // Index into unitTypes. handleWeightEntry shows grams for 0, kilograms for 1, pounds for 2
+        // and ounces for any other index.
         currentUnitType = 0; // g
         currentUnitString = "g"; //g
 
@@ -257,7 +257,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         btnTare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                float weightValueDouble = Float.valueOf(tvWeight.getText().toString());
+                float weightValueDouble = tvWeight.getText().toString().equals("overload") ? Float.NaN : Float.valueOf(tvWeight.getText().toString().replace(",", "."));
                 // A negative reading never becomes the tare. The tare is kept in grams and
                 // subtracted from every later raw reading in handleWeightEntry.
                 if(weightInGram < 0){
@@ -335,7 +335,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
             @Override
             public void onClick(View v) {
 
-                if(Float.valueOf(tvWeight_Coffee.getText().toString()) == 0){
+                if(Float.valueOf(tvWeight_Coffee.getText().toString().replace(",", ".")) == 0){
                     IDUtilityManager.showOKAlert(activity,"Unable to save recipe with 0g of tea or coffee","");
 
                 }
@@ -429,7 +429,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
     public void notificationWeightReadingUpdate(float weightInGram, String MacAddress, int capacity) {
         if(activity != null) {
 
-            if (currentUnitType < unitTypes.size() && unitTypes != null)
+            if (activity.currentUnitType < unitTypes.size() && unitTypes != null)
             {
                 currentUnitType = activity.currentUnitType;
                 currentUnitString = unitTypes.get(currentUnitType);
@@ -441,8 +441,8 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
 
             if(MacAddress != null && MacAddress.length() > 0) {
 
-                if(!arrMac_Address.contains(current_Connectd_Device)){
-                    arrMac_Address.add(current_Connectd_Device);
+                if(!arrMac_Address.contains(MacAddress)){
+                    arrMac_Address.add(MacAddress);
                 }
             }
 
@@ -564,11 +564,12 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         String strWeightDisplay ;
 
         // In grams, readingDecimal picks 0 to 3 decimals: 220.456 with readingDecimal 2 shows
-        // "220.46". Any other unit shows ounces with three decimals: 220 g becomes "7.760".
+        // "220.46". Kilograms and pounds show three decimals, and any other unit shows ounces with
+        // three decimals: 220 g becomes "7.760".
         if(currentUnitType == 0){
             strWeightDisplay = String.format("%d",(int)newWeightValue);
 
-            if(!activity.deviceConnected.equals("nutridisk") || !activity.deviceConnected.equals("nutriscale")){
+            if(!activity.deviceConnected.equals("nutridisk") && !activity.deviceConnected.equals("nutriscale")){
                 if(activity.readingDecimal == 1){
                     strWeightDisplay = String.format("%.1f",newWeightValue);
 
@@ -587,11 +588,19 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
             }
 
         }
+        else if(currentUnitType == 1){
+            newWeightValue = newWeightValue / 1000;
+            strWeightDisplay = String.format("%.3f",newWeightValue);
+        }
+        else if(currentUnitType == 2){
+            newWeightValue = (float) (0.0022046 * newWeightValue);
+            strWeightDisplay = String.format("%.3f",newWeightValue);
+        }
         else{
             newWeightValue = (float) (0.035274 * newWeightValue);
             strWeightDisplay = String.format("%.3f",newWeightValue);
         }
-        // Holds the value after tare, in the displayed unit (grams or ounces).
+        // Holds the value after tare, in the displayed unit.
         itemWeight = newWeightValue;
 
         // The overload checks compare the raw weightInGram, before the tare is subtracted.
@@ -829,7 +838,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
 
                 activity.convertUnit(position,true, "");
 
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
 
@@ -838,7 +847,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
 
@@ -881,7 +890,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 changeUnit(position,"coffee");
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
 
@@ -890,7 +899,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
 
@@ -923,7 +932,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 changeUnit(position,"water");
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
 
@@ -932,7 +941,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
 
@@ -996,17 +1005,18 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
     /**
      * Water is the reading times the ratio, and coffee is the water times coffeeGrindUnit. For
      * example, a reading of 20 at 1:15 gives 300 water and 300 × 0.84 = 252 coffee. Negative
-     * readings leave both fields unchanged, but isSetPressed still flips.
+     * readings and overload leave both fields unchanged, but isSetPressed still flips.
      */
     public void actionSet(View view){
 
         String coffeeTotalItem = tvWeight.getText().toString();
 
-        // Commas are removed so that a grouped value such as "1,234" parses as 1234.
+        // The reading is formatted in the device's locale, so a decimal comma is read as a point.
+        // "overload" shows no number: NaN leaves the fields as a negative reading does.
         if(coffeeTotalItem.contains(",")){
-            coffeeTotalItem = coffeeTotalItem.replace(",","");
+            coffeeTotalItem = coffeeTotalItem.replace(",",".");
         }
-        float coffeeCount = Float.valueOf(coffeeTotalItem);
+        float coffeeCount = coffeeTotalItem.equals("overload") ? Float.NaN : Float.valueOf(coffeeTotalItem);
 
         if(coffeeCount >= 0){
 

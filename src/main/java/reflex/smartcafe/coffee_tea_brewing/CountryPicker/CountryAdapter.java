@@ -156,9 +156,9 @@ public class CountryAdapter extends BaseAdapter {
 		if (view == null) {
 			holder = new ViewHolder();
 			view = inflater.inflate(R.layout.row_item_region, null);
-			holder.name = (TextView) view.findViewById(R.id.txtRegion);
+			holder.name = view.findViewById(R.id.txtRegion);
 			holder.subTitle = view.findViewById(R.id.txtSub_Title);
-			holder.image = (ImageView) view.findViewById(R.id.imgRegion);
+			holder.image = view.findViewById(R.id.imgRegion);
 			holder.row = view.findViewById(R.id.view_row);
 			view.setTag(holder);
 		} else {

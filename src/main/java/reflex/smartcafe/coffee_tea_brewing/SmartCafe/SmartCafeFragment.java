@@ -121,33 +121,33 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
 
         strLoginCompanySel = preferences.getString(Constant.PREF_LOGIN, "");
 
-        tvConnectStatus = (TextView)rootView.findViewById(R.id.tvTitle_Alert_info);
+        tvConnectStatus = rootView.findViewById(R.id.tvTitle_Alert_info);
 
         strCountrySel = preferences.getString(Constant.PREF_COUNTRY, "");
 
 
-        btnSet = (Button)rootView.findViewById(R.id.btnSet_cafe);
-        btnTare = (Button)rootView.findViewById(R.id.btnTareZero_cafe);
-        btnUnitChange = (Button)rootView.findViewById(R.id.btnUnitChange_cafe);
-        btnUnitChange_Water = (Button)rootView.findViewById(R.id.btnChangeUnit_water);
-        btnUnitChange_Coffee= (Button)rootView.findViewById(R.id.btnChangeUnit_coffee);
+        btnSet = rootView.findViewById(R.id.btnSet_cafe);
+        btnTare = rootView.findViewById(R.id.btnTareZero_cafe);
+        btnUnitChange = rootView.findViewById(R.id.btnUnitChange_cafe);
+        btnUnitChange_Water = rootView.findViewById(R.id.btnChangeUnit_water);
+        btnUnitChange_Coffee= rootView.findViewById(R.id.btnChangeUnit_coffee);
 
-        btnWater = (ImageButton)rootView.findViewById(R.id.btn_water);
-        btnCoffee = (ImageButton)rootView.findViewById(R.id.btn_coffee);
-        btnRatio = (ImageButton)rootView.findViewById(R.id.btn_ratio);
-        btnGrind = (ImageButton)rootView.findViewById(R.id.btn_grind);
+        btnWater = rootView.findViewById(R.id.btn_water);
+        btnCoffee = rootView.findViewById(R.id.btn_coffee);
+        btnRatio = rootView.findViewById(R.id.btn_ratio);
+        btnGrind = rootView.findViewById(R.id.btn_grind);
 
-        btnSave = (Button)rootView.findViewById(R.id.btnSave_cafe);
-        btnRecipe = (Button)rootView.findViewById(R.id.btnRecipes_cafe);
+        btnSave = rootView.findViewById(R.id.btnSave_cafe);
+        btnRecipe = rootView.findViewById(R.id.btnRecipes_cafe);
 
-        tvWeight_Water = (TextView)rootView.findViewById(R.id.tvWeightReading_water);
-        tvWeight_Coffee = (TextView)rootView.findViewById(R.id.tvWeightReading_coffee);
-        tvWeight_Ratio = (TextView)rootView.findViewById(R.id.tvWeightReading_ratio);
+        tvWeight_Water = rootView.findViewById(R.id.tvWeightReading_water);
+        tvWeight_Coffee = rootView.findViewById(R.id.tvWeightReading_coffee);
+        tvWeight_Ratio = rootView.findViewById(R.id.tvWeightReading_ratio);
 
-        seekBar = (SeekBar)rootView.findViewById(R.id.seekBar);
-        btnStartBrewing = (Button)rootView.findViewById(R.id.btnStartBrewing);
+        seekBar = rootView.findViewById(R.id.seekBar);
+        btnStartBrewing = rootView.findViewById(R.id.btnStartBrewing);
 
-        segmentedButtonGroup = (SegmentedButtonGroup) rootView.findViewById(R.id.segmentedButtonGroup);
+        segmentedButtonGroup = rootView.findViewById(R.id.segmentedButtonGroup);
         // Position 1 is the segment that matches the default coffeeGrindUnit of 0.84.
         segmentedButtonGroup.setPosition(1,true);
 
@@ -207,9 +207,9 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         });
 
 
-        tvWeight = (TextView)rootView.findViewById(R.id.tvWeightReading_Info);
+        tvWeight = rootView.findViewById(R.id.tvWeightReading_Info);
 
-        TextView tvManualWeightEntry = (TextView)rootView.findViewById(R.id.tvWeightReading_ManualWeight_cafe);
+        TextView tvManualWeightEntry = rootView.findViewById(R.id.tvWeightReading_ManualWeight_cafe);
 
         // Index into unitTypes. handleWeightEntry shows grams for 0, kilograms for 1, pounds for 2
         // and ounces for any other index.
@@ -227,8 +227,8 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         // the navigation host at this point.
         navController = Navigation.findNavController(view);
 
-        ImageButton btnHelp = (ImageButton)rootView.findViewById(R.id.btnHelp_brew);
-        btnMenu = (ImageButton)rootView.findViewById(R.id.btnMenu_cafe);
+        ImageButton btnHelp = rootView.findViewById(R.id.btnHelp_brew);
+        btnMenu = rootView.findViewById(R.id.btnMenu_cafe);
 
         btnHelp.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -559,7 +559,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         }
 
         // For example, a raw 250 g with a 30 g tare gives 220.
-        float newWeightValue = (float) (weightInGram - tareValue);
+        float newWeightValue = weightInGram - tareValue;
 
         String strWeightDisplay ;
 
@@ -816,7 +816,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         View dialogView = inflater.inflate(R.layout.alert_select_unitlist, null);
 
         dialogBuilder.setView(dialogView);
-        final ListView listView = (ListView) dialogView.findViewById(R.id.listview);
+        final ListView listView = dialogView.findViewById(R.id.listview);
 
         ArrayAdapter arrayAdapter = new ArrayAdapter(activity, android.R.layout.simple_list_item_1, android.R.id.text1, unitTypes);
         listView .setAdapter(arrayAdapter);
@@ -843,7 +843,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         });
 
         // Cancel Button Clicked
-        Button btnCancel = (Button)dialogView.findViewById(R.id.buttoncancellist);
+        Button btnCancel = dialogView.findViewById(R.id.buttoncancellist);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -875,7 +875,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         View dialogView = inflater.inflate(R.layout.alert_select_unitlist, null);
 
         dialogBuilder.setView(dialogView);
-        final ListView listView = (ListView) dialogView.findViewById(R.id.listview);
+        final ListView listView = dialogView.findViewById(R.id.listview);
 
         ArrayAdapter arrayAdapter = new ArrayAdapter(activity, android.R.layout.simple_list_item_1, android.R.id.text1, unitTypes);
         listView .setAdapter(arrayAdapter);
@@ -895,7 +895,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         });
 
         // Cancel Button Clicked
-        Button btnCancel = (Button)dialogView.findViewById(R.id.buttoncancellist);
+        Button btnCancel = dialogView.findViewById(R.id.buttoncancellist);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -917,7 +917,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         View dialogView = inflater.inflate(R.layout.alert_select_unitlist, null);
 
         dialogBuilder.setView(dialogView);
-        final ListView listView = (ListView) dialogView.findViewById(R.id.listview);
+        final ListView listView = dialogView.findViewById(R.id.listview);
 
         ArrayAdapter arrayAdapter = new ArrayAdapter(activity, android.R.layout.simple_list_item_1, android.R.id.text1, unitTypes);
         listView .setAdapter(arrayAdapter);
@@ -937,7 +937,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         });
 
         // Cancel Button Clicked
-        Button btnCancel = (Button)dialogView.findViewById(R.id.buttoncancellist);
+        Button btnCancel = dialogView.findViewById(R.id.buttoncancellist);
         btnCancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -967,7 +967,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
 
             case 1://Kg
 
-                float convertedKgValue = (float) (weightInGram /1000);
+                float convertedKgValue = weightInGram /1000;
                 convertedValue = String.format("%.3f",convertedKgValue);
                 break;
 

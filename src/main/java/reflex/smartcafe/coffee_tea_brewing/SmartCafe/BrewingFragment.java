@@ -170,13 +170,11 @@ public class BrewingFragment extends Fragment implements ActivityListener {
             @Override
             public void onClick(View v) {
                 // The "weight/target" text is formatted in the device's locale, so a decimal comma
-                // is read as a point. After the split on "/", the first part is the weight, or
-                // "overload", and the last part is the target.
+                // is read as a point. After the split on "/", the last part is the target.
                 String current_Text = tvCentreData.getText().toString();
                 if (current_Text.contains(","))
                     current_Text = current_Text.replace(",", ".");
                 String[] currentData = current_Text.split("/");
-                float current_weight = currentData[0].equals("overload") ? Float.NaN : Float.valueOf(currentData[0]);
                 float brew_weight = Float.valueOf(currentData[currentData.length - 1]);
                 // The tare stores the raw reading, and handleWeightEntry subtracts it from later
                 // readings. Example: taring at 250.0 g makes a later raw 260.0 g show as 10. A
@@ -333,22 +331,21 @@ public class BrewingFragment extends Fragment implements ActivityListener {
 
         String timeString = String.format("%02d:%02d", minutes, seconds);
 
-        int myPeriodSeconds = totalSeconds;
         // highlight the step row and play a sound when its time is reached
         if (isStartPress == true) {
-            if (myPeriodSeconds == 15) {
+            if (totalSeconds == 15) {
                 row_1.setBackgroundColor(Color.parseColor("#AAAAAA"));
                 playSoundAndVibrate();
-            } else if (myPeriodSeconds == 45) {
+            } else if (totalSeconds == 45) {
                 row_2.setBackgroundColor(Color.parseColor("#AAAAAA"));
                 playSoundAndVibrate();
-            } else if (myPeriodSeconds == 90) {
+            } else if (totalSeconds == 90) {
                 row_3.setBackgroundColor(Color.parseColor("#AAAAAA"));
                 playSoundAndVibrate();
-            } else if (myPeriodSeconds == 135) {
+            } else if (totalSeconds == 135) {
                 row_4.setBackgroundColor(Color.parseColor("#AAAAAA"));
                 playSoundAndVibrate();
-            } else if (myPeriodSeconds == 180) {
+            } else if (totalSeconds == 180) {
                 row_5.setBackgroundColor(Color.parseColor("#AAAAAA"));
                 playSoundAndVibrate();
             }
@@ -653,7 +650,6 @@ public class BrewingFragment extends Fragment implements ActivityListener {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                String selectedFromList = (String) (listView.getItemAtPosition(position));
                 editor.putInt("reflex.smartcafe.coffee_tea_brewing_last_unit", position);
                 editor.commit();
                 activity.convertUnit(position, true, "");

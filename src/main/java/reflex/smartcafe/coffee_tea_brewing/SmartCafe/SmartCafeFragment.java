@@ -209,8 +209,6 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
 
         tvWeight = rootView.findViewById(R.id.tvWeightReading_Info);
 
-        TextView tvManualWeightEntry = rootView.findViewById(R.id.tvWeightReading_ManualWeight_cafe);
-
         // Index into unitTypes. handleWeightEntry shows grams for 0, kilograms for 1, pounds for 2
         // and ounces for any other index.
         currentUnitType = 0; // g
@@ -257,7 +255,6 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         btnTare.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                float weightValueDouble = tvWeight.getText().toString().equals("overload") ? Float.NaN : Float.valueOf(tvWeight.getText().toString().replace(",", "."));
                 // A negative reading never becomes the tare. The tare is kept in grams and
                 // subtracted from every later raw reading in handleWeightEntry.
                 if(weightInGram < 0){
@@ -830,8 +827,6 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                  String selectedUnit = (String) listView.getItemAtPosition(position);
-
                   // save state to shared preferences
                 editor.putInt("reflex.smartcafe.coffee_tea_brewing_last_unit", position);
                 editor.commit();

@@ -6,7 +6,7 @@ package reflex.smartcafe.coffee_tea_brewing;
  */
 public interface ActivityListener {
     void updateBlueToothStatus(Boolean isConnected);
-    void notificationWeightReadingUpdate(float value, String dataString, int unitTypeCode);
+    void notificationWeightReadingUpdate(float weightInGram, String macAddress, int capacity);
     void notificationBatteryStatusUpdate(int value);
     void languageDidChange();
 }

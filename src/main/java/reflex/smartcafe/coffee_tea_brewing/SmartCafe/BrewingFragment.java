@@ -469,14 +469,14 @@ public class BrewingFragment extends Fragment implements ActivityListener {
         String strRecordId = String.format("sc-%d", rand_int1);
         // The date is formatted in UTC.
         String strDate = IDUtilityManager.getUTCPosixFormateDate(new Date());
-        JSONArray flow_rate_readings_json_array = new JSONArray(arrWeightReadings);
-        JSONArray weight_readings_json_array = new JSONArray(arrFlowRate);
+        JSONArray weight_readings_json_array = new JSONArray(arrWeightReadings);
+        JSONArray flow_rate_readings_json_array = new JSONArray(arrFlowRate);
 
         // single quotes are doubled so the values stay inside their SQL literals
         String flow_rate = tvFlowRate.getText().toString().replace("'", "''");
         String flow_weight = tvCentreData.getText().toString().replace("'", "''");
-        String flow_rate_readings = weight_readings_json_array.toString();
-        String weight_readings = flow_rate_readings_json_array.toString();
+        String flow_rate_readings = flow_rate_readings_json_array.toString();
+        String weight_readings = weight_readings_json_array.toString();
         String user_id = activity.preferences.getString(Constant.App_User_ID, "").replace("'", "''");
         boolean success = false;
         String query_to_local = String.format("insert into local_recording(_id,record_id, date,flow_rate,flow_weight,flow_rate_readings,weight_readings,user_id,isUploaded,isDeleted) values('%s','%s','%s','%s','%s','%s','%s','%s',%d,%d)", strRecordId, strRecordId, strDate, flow_rate, flow_weight, flow_rate_readings, weight_readings, user_id, 0, 0);

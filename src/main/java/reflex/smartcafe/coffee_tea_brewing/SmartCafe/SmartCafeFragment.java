@@ -975,8 +975,8 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
 
             case 3://Oz
 
-                float convertedWatervalue = (float) (0.035274 * weightInGram);
-                convertedValue = String.format("%.3f",convertedWatervalue);
+                float convertedOzValue = (float) (0.035274 * weightInGram);
+                convertedValue = String.format("%.3f",convertedOzValue);
 
 
                 break;
@@ -1015,15 +1015,15 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
 
         if(coffeeCount >= 0){
 
-            String waterTotalItem = tvWeight_Ratio.getText().toString();
-            if(waterTotalItem.contains(",")){
-                waterTotalItem = waterTotalItem.replace(",","");
+            String ratioText = tvWeight_Ratio.getText().toString();
+            if(ratioText.contains(",")){
+                ratioText = ratioText.replace(",","");
             }
 
-            String[] ratio = waterTotalItem.split(":");
+            String[] ratio = ratioText.split(":");
             // Takes the part after the last ':', so "1:15" gives 15.
-            String strRatioIndex = ratio[ratio.length - 1] ;
-            float ratioValue = Float.valueOf(strRatioIndex);
+            String strRatio = ratio[ratio.length - 1] ;
+            float ratioValue = Float.valueOf(strRatio);
 
             float waterCount = coffeeCount * (ratioValue);
 

@@ -3,6 +3,7 @@ package reflex.smartcafe.coffee_tea_brewing;
 import android.app.Application;
 
 import com.elvishew.xlog.LogConfiguration;
+import com.elvishew.xlog.LogLevel;
 import com.elvishew.xlog.XLog;
 import com.elvishew.xlog.flattener.Flattener2;
 import com.elvishew.xlog.printer.AndroidPrinter;
@@ -38,10 +39,10 @@ public class MyApplication extends Application {
 		// Date.toString() with spaces removed gives each process start its own file name, to
 		// one-second resolution. The name keeps the colons of the time.
 		logFileName = "SmartCafe-" + new Date().toString().replaceAll(" ", "") + "-Log.txt";
-		// Integer.MAX_VALUE is XLog's LogLevel.NONE. By the rule below, every level is filtered,
-		// so XLog calls reach neither printer.
+		// By the rule below, LogLevel.NONE filters every level, so XLog calls reach neither
+		// printer.
 		LogConfiguration config = new LogConfiguration.Builder()
-				.logLevel(Integer.MAX_VALUE)             // Specify log level, logs below this level won't be printed
+				.logLevel(LogLevel.NONE)                 // Specify log level, logs below this level won't be printed
 				.tag(getString(R.string.app_name))
 				.build();
 

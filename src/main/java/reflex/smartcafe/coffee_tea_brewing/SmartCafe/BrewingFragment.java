@@ -332,7 +332,7 @@ public class BrewingFragment extends Fragment implements ActivityListener {
         String timeString = String.format("%02d:%02d", minutes, seconds);
 
         // highlight the step row and play a sound when its time is reached
-        if (isStartPress == true) {
+        if (isStartPress) {
             if (totalSeconds == 15) {
                 row_1.setBackgroundColor(Color.parseColor("#AAAAAA"));
                 playSoundAndVibrate();
@@ -522,7 +522,7 @@ public class BrewingFragment extends Fragment implements ActivityListener {
         // Unit index 0 is grams. Any other index converts to ounces at 0.035274 oz per gram, so
         // 100 g becomes 3.527 oz. The target is converted the same way, so the percentage does not
         // depend on the unit.
-        if (currentUnitType == 0) {
+        if (currentUnitType == Constant.UNIT_GRAM) {
             // gram
             String strWeightInGram = String.format("%d", (int) fWeight);
             String strWaterInGram = String.format("%d", (int) fWaterByUnit);

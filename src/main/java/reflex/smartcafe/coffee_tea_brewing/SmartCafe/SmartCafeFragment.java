@@ -211,7 +211,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
 
         // Index into unitTypes. handleWeightEntry shows grams for 0, kilograms for 1, pounds for 2
         // and ounces for any other index.
-        currentUnitType = 0; // g
+        currentUnitType = Constant.UNIT_GRAM;
         currentUnitString = "g"; //g
 
         return rootView;
@@ -563,7 +563,7 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
         // In grams, readingDecimal picks 0 to 3 decimals: 220.456 with readingDecimal 2 shows
         // "220.46". Kilograms and pounds show three decimals, and any other unit shows ounces with
         // three decimals: 220 g becomes "7.760".
-        if(currentUnitType == 0){
+        if(currentUnitType == Constant.UNIT_GRAM){
             strWeightDisplay = String.format("%d",(int)newWeightValue);
 
             if(!activity.deviceConnected.equals("nutridisk") && !activity.deviceConnected.equals("nutriscale")){
@@ -585,11 +585,11 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
             }
 
         }
-        else if(currentUnitType == 1){
+        else if(currentUnitType == Constant.UNIT_KG){
             newWeightValue = newWeightValue / 1000;
             strWeightDisplay = String.format("%.3f",newWeightValue);
         }
-        else if(currentUnitType == 2){
+        else if(currentUnitType == Constant.UNIT_LB){
             newWeightValue = (float) (0.0022046 * newWeightValue);
             strWeightDisplay = String.format("%.3f",newWeightValue);
         }
@@ -955,25 +955,25 @@ public class SmartCafeFragment extends Fragment implements ActivityListener {
 
         switch (unitType)
         {
-            case 0: //gr
+            case Constant.UNIT_GRAM:
 
                 convertedValue = String.format("%d",(int)weightInGram);
                 break;
 
-            case 1://Kg
+            case Constant.UNIT_KG:
 
                 float convertedKgValue = weightInGram /1000;
                 convertedValue = String.format("%.3f",convertedKgValue);
                 break;
 
-            case 2://lb
+            case Constant.UNIT_LB:
 
                 float convertedLbValue = (float) (0.0022046 * weightInGram);
                 convertedValue = String.format("%.3f",convertedLbValue);
 
                 break;
 
-            case 3://Oz
+            case Constant.UNIT_OZ:
 
                 float convertedOzValue = (float) (0.035274 * weightInGram);
                 convertedValue = String.format("%.3f",convertedOzValue);

@@ -183,14 +183,12 @@ public class CountryAdapter extends BaseAdapter {
 				if (objData.has("flag")) {
 					Object flagObject = objData.get("flag");
 					// An array flag uses its first element; an empty array leaves flagImage as "".
-					// Any other type goes through the same getString call.
+					// Any other type goes through getString.
 					if (flagObject instanceof JSONArray) {
 						JSONArray jsonArray = objData.getJSONArray("flag");
 						if (jsonArray.length() > 0) {
 							flagImage = jsonArray.getString(0);
 						}
-					} else if (flagObject instanceof String) {
-						flagImage = objData.getString("flag");
 					} else {
 						flagImage = objData.getString("flag");
 					}
